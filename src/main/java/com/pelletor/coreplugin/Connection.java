@@ -94,6 +94,10 @@ public class Connection
 			@Override
 			public void run()
 			{
+				// Reset may have run while the task waited.
+				if (activity == null)
+					return;
+
 				WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
 
 				try

@@ -14,16 +14,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest
 {
+	private ActivityController<CorePluginActivity> game;
+
 	private Activity activity;
 
 	@Before
 	public void startGame()
 	{
-		activity = Robolectric.buildActivity(CorePluginActivity.class).setup().get();
+		game = Robolectric.buildActivity(CorePluginActivity.class).setup();
+		activity = game.get();
 		Connection.Init("Net");
 	}
 
@@ -57,6 +61,18 @@ public class ConnectionTest
 		Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		Connection.SetBrightness(0.9f);
 		assertEquals(0.9f, windowBrightness(), 0);
+	}
+
+	@Test
+	public void setBrightnessQueuedFromUnityIsDroppedWhenTheGameCloses() throws InterruptedException
+	{
+		// Unity calls from its own thread, so the change waits for the UI thread.
+		Thread unity = new Thread(() -> Connection.SetBrightness(0.3f));
+		unity.start();
+		unity.join();
+		game.pause().stop().destroy();
+
+		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, windowBrightness(), 0);
 	}
 
 	private float windowBrightness()
