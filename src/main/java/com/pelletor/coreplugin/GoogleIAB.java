@@ -77,8 +77,7 @@ public class GoogleIAB
 		try
 		{
 			// Expects a JSON object with the arrays "managedProducts" and "subscription".
-			JSONObject objs = new JSONObject(productIds);
-			loadProductIds(objs);
+			loadProductIds(new JSONObject(productIds));
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
@@ -148,8 +147,6 @@ public class GoogleIAB
 	 */
 	public static void PurchaseInappItem(String productId)
 	{
-		final String PRODUCT_ID = productId;
-
 		// When the client is ready, the cached product details are used. Otherwise it reconnects,
 		// queries the details again and then launches the purchase.
 		if (billingClient.isReady())
@@ -181,7 +178,7 @@ public class GoogleIAB
 
 					QueryProductDetailsParams queryProductParams = QueryProductDetailsParams.newBuilder().setProductList(queryProductList).build();
 
-					billingClient.queryProductDetailsAsync(queryProductParams, (result, list) -> handleProductDetails(PRODUCT_ID, result, list));
+					billingClient.queryProductDetailsAsync(queryProductParams, (result, list) -> handleProductDetails(productId, result, list));
 				}
 
 				@Override
@@ -219,8 +216,6 @@ public class GoogleIAB
 		if (!isInit || productDetailsList == null)
 			return;
 
-		final String PRODUCT_ID = productId;
-
 		activity.runOnUiThread(new Runnable()
 		{
 			@Override
@@ -230,7 +225,7 @@ public class GoogleIAB
 
 				for (ProductDetails productDetails : productDetailsList)
 				{
-					if (productDetails.getProductId().equals(PRODUCT_ID))
+					if (productDetails.getProductId().equals(productId))
 					{
 						productToBuy = productDetails;
 						break;
