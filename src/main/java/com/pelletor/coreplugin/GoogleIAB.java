@@ -187,7 +187,7 @@ public class GoogleIAB
 					Log.d("AndroidBilling", "구글 결제 서버와 접속 끊어짐");
 				}
 
-				private static void handleProductDetails(String s, BillingResult billingResult, List list)
+				private static void handleProductDetails(String productId, BillingResult billingResult, List<ProductDetails> list)
 				{
 					if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
 					{
@@ -204,7 +204,7 @@ public class GoogleIAB
 
 					productDetailsList = list;
 
-					launchPurchaseFlow(s);
+					launchPurchaseFlow(productId);
 				}
 			});
 		}
@@ -358,10 +358,10 @@ public class GoogleIAB
 
 				String productId = productDetails.getProductId();
 
-				boolean isMange = managedProductIds != null && managedProductIds.contains(productId);
+				boolean isManaged = managedProductIds != null && managedProductIds.contains(productId);
 				boolean isSubs = subscriptionProductIds != null && subscriptionProductIds.contains(productId);
 
-				if (isMange)
+				if (isManaged)
 				{
 					String price = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
 					String currency = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
@@ -467,14 +467,14 @@ public class GoogleIAB
 
 		try
 		{
-			JSONArray jsonManangedProductList = obj.getJSONArray("managedProducts");
+			JSONArray jsonManagedProductList = obj.getJSONArray("managedProducts");
 
-			for (int i = 0; i < jsonManangedProductList.length(); ++i)
+			for (int i = 0; i < jsonManagedProductList.length(); ++i)
 			{
 				try
 				{
 					// An unreadable entry is skipped and the other entries are kept.
-					managedProductIds.addLast(jsonManangedProductList.getString(i));
+					managedProductIds.addLast(jsonManagedProductList.getString(i));
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
